@@ -262,6 +262,13 @@ public class TradingService extends Service {
                 userProfile.setUserId(session.getUserId());
                 userProfile.setUserName(CommonUtils.decodeText(new String(session.getUserNameData())));
 
+                if (pollThread == null || !pollThread.isAlive()) {
+                    polling = true;
+                    pollThread = new Thread(heartbeatTask);
+                    pollThread.start();
+                }
+                handler.post(sessionCheckTask);
+
                 sendAction("com.valletro.TCML.action.TOPTRADER_LOGIN_SUCCESS");
             }
         }
@@ -415,6 +422,7 @@ public class TradingService extends Service {
                 
                 Response error = (Response) payload;
                 Intent intent = new Intent();
+                intent.setAction("com.valletro.TCML.action.EBROKER_ERROR");
                 intent.putExtra("error_code", error.getErrorCode());
                 intent.putExtra("error_message", error.getErrorMessage());
                 sendBroadcast(intent);
@@ -440,6 +448,7 @@ public class TradingService extends Service {
                 
                 Response error = (Response) payload;
                 Intent intent = new Intent();
+                intent.setAction("com.valletro.TCML.action.EBROKER_ERROR");
                 intent.putExtra("error_code", error.getErrorCode());
                 intent.putExtra("error_message", error.getErrorMessage());
                 sendBroadcast(intent);
@@ -459,6 +468,7 @@ public class TradingService extends Service {
                 
                 Response error = (Response) payload;
                 Intent intent = new Intent();
+                intent.setAction("com.valletro.TCML.action.EBROKER_ERROR");
                 intent.putExtra("error_code", error.getErrorCode());
                 intent.putExtra("error_message", error.getErrorMessage());
                 sendBroadcast(intent);
@@ -625,6 +635,7 @@ public class TradingService extends Service {
                 
                 Response error = (Response) payload;
                 Intent intent = new Intent();
+                intent.setAction("com.valletro.TCML.action.EBROKER_ERROR");
                 intent.putExtra("error_code", error.getErrorCode());
                 intent.putExtra("error_message", error.getErrorMessage());
                 sendBroadcast(intent);
@@ -715,7 +726,18 @@ public class TradingService extends Service {
         }
     };
 
-    TradingConnection.ConnectionListener connectionListener = new TradingConnection.ConnectionListener() {};
+    TradingConnection.ConnectionListener connectionListener = new TradingConnection.ConnectionListener() {
+
+        @Override
+        public void onConnectionRefused() {
+            sendGatewayError(refusedMessageIds);
+        }
+
+        @Override
+        public void onTimeout() {
+            sendGatewayError(timeoutMessageIds);
+        }
+    };
     
     @Override
     public IBinder onBind(Intent intent) {
@@ -727,7 +749,38 @@ public class TradingService extends Service {
         super.onCreate();
         created = true;
         IntentFilter filter = new IntentFilter();
+        filter.addAction("com.valletro.TCML.action.EBROKER_LOGIN");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_LOGIN");
+        filter.addAction("com.valletro.TCML.action.EBROKER_LOGIN_RESUME");
+        filter.addAction("com.valletro.TCML.action.EBROKER_2FA");
+        filter.addAction("com.valletro.TCML.action.EBROKER_PASSWORD_REMIND_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_RESEND_CODE_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_RESEND_OTP");
+        filter.addAction("com.valletro.TCML.action.EBROKER_QUERY_LOGIN");
+        filter.addAction("com.valletro.TCML.action.EBROKER_PLACE_ORDER");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_PLACE_ORDER");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_GETSESSION");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_SECOND_PASSWORD");
+        filter.addAction("com.valletro.TCML.action.EBROKER_LOGOUT");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_LOGOUT");
+        filter.addAction("com.valletro.TCML.action.EBROKER_CANCEL_ORDER");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_CANCEL_ORDER");
+        filter.addAction("com.valletro.TCML.action.EBROKER_UPDATE_ORDER");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_UPDATE_ORDER");
+        filter.addAction("com.valletro.TCML.action.EBROKER_ORDER_STATUS_REQUEST");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_ORDER_STATUS_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_POSITION_REQUEST");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_POSITION_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_CASH_REQUEST");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_CASH_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_ORDER_DETAILS_REQUEST");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_ORDER_DETAILS_REQUEST");
+        filter.addAction("com.valletro.TCML.action.EBROKER_CHANGE_PASSWORD_REQUEST");
         filter.addAction("com.valletro.TCML.action.EBROKER_ACK");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_ACK");
+        filter.addAction("com.valletro.TCML.action.EBROKER_CHANGE_LANGUAGE");
+        filter.addAction("com.valletro.TCML.action.TOPTRADER_CHANGE_LANGUAGE");
+        filter.addAction("com.valletro.TCML.action.EBROKER_BCAN_REQUEST");
 
         registerReceiver(actionReceiver, filter);
     }
@@ -770,6 +823,7 @@ public class TradingService extends Service {
         	stopSelf();
         } else {
         	if (connection == null) {
+                connection = new GatewayConnection();
                 TransportFactory factory = new TransportFactory();
                 TransportConfig conn = null;
                 if (application.getGatewayHost() != null && application.getGatewayHost().length() > 0) {
@@ -788,6 +842,13 @@ public class TradingService extends Service {
         }
     }
     
+    private void sendGatewayError(int[] messageIds) {
+        Intent intent = new Intent();
+        intent.setAction("com.valletro.TCML.action.TOPTRADER_ERROR");
+        intent.putExtra("error_message", getString(messageIds[SettingManager.getUserSetting(this).getLanguage()]));
+        sendBroadcast(intent);
+    }
+    
     private void sendAction(String action) {
         Intent intent = new Intent();
         intent.setAction(action);
@@ -799,6 +860,7 @@ public class TradingService extends Service {
         Intent intent = new Intent(this, TradingService.class);
         intent.putExtra("timeout", true);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60000L, pendingIntent);
     }
     
     private void cancelTimeout() {
@@ -817,23 +879,35 @@ public class TradingService extends Service {
     
     private void handleTwoFactor(Intent intent) {
         
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
+        Message request = createLoginRequest(loginCallback);
+        request.put(57, intent.getStringExtra("code"));
+        connection.send((short) 517, request);
     }
     
     private void handlePasswordRemind(Intent intent) {
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
+        Message request = createLoginRequest(passwordRemindCallback);
+        request.put(70, intent.getStringExtra("option"));
+        connection.send((short) 518, request);
     }
     
     private void handleResendCode(Intent intent) {
-        ((MWinner) getApplication()).getTradingAccount();
+        connection.send((short) 519, createLoginRequest(resendCodeCallback));
     }
     
     private void handleResendOtp(Intent intent) {
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
+        connection.send((short) 520, createLoginRequest(resendOtpCallback));
     }
     
     private void handleQueryLogin(Intent intent) {
-        ((MWinner) getApplication()).getTradingAccount();
+        connection.send((short) 516, createLoginRequest(queryLoginCallback));
+    }
+    
+    private Message createLoginRequest(Message.Callback callback) {
+        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
+        Message request = connection.createMessage(callback);
+        request.put(54, account.getSessionId());
+        request.put(0, account.getLoginId());
+        return request;
     }
     
     private void placeOrder(Intent intent) {

@@ -1,0 +1,8 @@
+package com.valletro.trading;
+
+public class BcanResponse extends Response {
+
+    public String getBcan() {
+        return get(80);
+    }
+}
