@@ -82,8 +82,13 @@ public abstract class GatewayTestCase {
         gateway.destroy();
     }
 
-    /** Sets the settings and starts the service as the login screen does, through TradingHelper. */
+    /** Sets the settings and starts the service as the login screen does, through TradingHelper; a service started before is closed. */
     TradingService start(String brokerId, int port) {
+        if (controller != null) {
+            service.connection.disconnect();
+            controller.destroy();
+            received.clear();
+        }
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("broker_id", brokerId)
             .putString("gateway_host", "127.0.0.1").putInt("gateway_port", port).commit();
         TradingHelper.startLogin(app);

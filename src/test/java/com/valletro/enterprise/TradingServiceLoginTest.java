@@ -109,6 +109,13 @@ public class TradingServiceLoginTest extends GatewayTestCase {
     }
 
     @Test
+    public void resendBeforeThePasswordIsAnEbrokerError() {
+        startAs("carol", "carol-pw");
+        send("EBROKER_RESEND_CODE_REQUEST");
+        assertError("EBROKER_ERROR", "20");
+    }
+
+    @Test
     public void passwordRemindOptionDropsTheReminder() {
         login("bob");
         send("EBROKER_PASSWORD_REMIND_REQUEST", "option", "1");

@@ -123,10 +123,14 @@ public class TradingServiceTradingTest extends GatewayTestCase {
     }
 
     @Test
-    public void bcanComesFromTheGateway() {
+    public void bcanComesFromTheGatewayOnceTradingIsAllowed() {
         login("alice");
         send("EBROKER_BCAN_REQUEST");
         assertEquals("BCAN-A1001", await("EBROKER_BCAN_RESPONSE").getStringExtra("bcan"));
+
+        login("carol");
+        send("EBROKER_BCAN_REQUEST");
+        assertError("EBROKER_ERROR", "20");
     }
 
     @Test
