@@ -49,7 +49,7 @@ public abstract class GatewayTestCase {
     @Before
     public void startGateway() throws Exception {
         app = (MWinner) RuntimeEnvironment.getApplication();
-        gateway = new ProcessBuilder("python3", "stubs/gateway.py", "0").start();
+        gateway = new ProcessBuilder("python3", "stubs/gateway.py", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
         gatewayPort = Integer.parseInt(out.readLine().split(" ")[1]);
         new Thread(() -> {
