@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.valletro.android.TradingHelper;
-import com.valletro.android.model.TradingAccount;
 import com.valletro.dzh.MWinner;
 
 import org.junit.After;
@@ -97,14 +96,18 @@ public abstract class GatewayTestCase {
         return service;
     }
 
-    /** Starts the service on the stand-in and logs in as the login screen would: password, then second password. */
-    void login(String loginId) {
+    /** Starts the service on the stand-in, connected, with the login id and password filled as the login screen does. */
+    void startAs(String loginId, String password) {
         start("B1", gatewayPort);
         waitFor(() -> service.connection.isConnected());
-        TradingAccount account = app.getTradingAccount();
-        account.setLoginId(loginId);
-        account.setPassword(loginId + "-pw");
-        account.setSecondPassword(loginId + "-2nd");
+        app.getTradingAccount().setLoginId(loginId);
+        app.getTradingAccount().setPassword(password);
+    }
+
+    /** Logs in as the login screen would: password, then second password. */
+    void login(String loginId) {
+        startAs(loginId, loginId + "-pw");
+        app.getTradingAccount().setSecondPassword(loginId + "-2nd");
         send("TOPTRADER_GETSESSION");
         awaitSession();
         send("TOPTRADER_SECOND_PASSWORD");
@@ -112,16 +115,11 @@ public abstract class GatewayTestCase {
     }
 
     /** Asks until the service says it holds a session, once 515, 516 and 500 have been answered. */
-    Intent awaitSession() {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end;) {
+    void awaitSession() {
+        waitFor(() -> {
             send("EBROKER_LOGIN_RESUME");
-            Intent intent = take("EBROKER_LOGIN_SUCCESS");
-            if (intent != null) {
-                return intent;
-            }
-            sleep();
-        }
-        throw new AssertionError("no session");
+            return take("EBROKER_LOGIN_SUCCESS") != null;
+        });
     }
 
     void send(String action, String... extras) {

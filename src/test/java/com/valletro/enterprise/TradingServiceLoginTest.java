@@ -18,13 +18,6 @@ import java.time.Duration;
 
 public class TradingServiceLoginTest extends GatewayTestCase {
 
-    private void startAs(String loginId, String password) {
-        start("B1", gatewayPort);
-        waitFor(() -> service.connection.isConnected());
-        app.getTradingAccount().setLoginId(loginId);
-        app.getTradingAccount().setPassword(password);
-    }
-
     @Test
     public void getSessionLogsInWithThePasswordAndRefusesAWrongOne() {
         startAs("alice", "alice-pw");
