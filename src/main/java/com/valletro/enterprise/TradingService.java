@@ -318,7 +318,14 @@ public class TradingService extends Service {
 
         @Override
         public void onFailure(Message message, Object payload) {
-
+            if (payload instanceof Response) {
+                Response error = (Response) payload;
+                Intent intent = new Intent();
+                intent.setAction("com.valletro.TCML.action.TOPTRADER_ERROR");
+                intent.putExtra("error_code", error.getErrorCode());
+                intent.putExtra("error_message", error.getErrorMessage());
+                sendBroadcast(intent);
+            }
         }
     };
     
@@ -579,6 +586,7 @@ public class TradingService extends Service {
                 
 	            Intent intent = new Intent();
 	            intent.setAction("com.valletro.TCML.action.EBROKER_POSITION_RESPONSE");
+	            intent.setPackage(getPackageName());
 	            intent.putExtra("position", info);
 	            sendBroadcast(intent);
             }
@@ -594,6 +602,7 @@ public class TradingService extends Service {
                 if (info.getErrorCode().equals("130")) {
                     intent = new Intent();
                     intent.setAction("com.valletro.TCML.action.EBROKER_POSITION_RESPONSE");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("position", info);
                     sendBroadcast(intent);
                     return;

@@ -102,9 +102,13 @@ public class TradingServiceLoginTest extends GatewayTestCase {
     }
 
     @Test
-    public void resendBeforeThePasswordIsAnEbrokerError() {
+    public void remindAndResendBeforeThePasswordAreEbrokerErrors() {
         startAs("carol", "carol-pw");
         send("EBROKER_RESEND_CODE_REQUEST");
+        assertError("EBROKER_ERROR", "20");
+        send("EBROKER_RESEND_OTP");
+        assertError("EBROKER_ERROR", "20");
+        send("EBROKER_PASSWORD_REMIND_REQUEST", "option", "1");
         assertError("EBROKER_ERROR", "20");
     }
 

@@ -95,14 +95,18 @@ public class TradingServiceTradingTest extends GatewayTestCase {
     public void positionListsHoldingsOrComesWithError130() {
         login("alice");
         send("EBROKER_POSITION_REQUEST");
-        Response position = (Response) await("EBROKER_POSITION_RESPONSE").getSerializableExtra("position");
+        Intent reply = await("EBROKER_POSITION_RESPONSE");
+        assertEquals("holdings stay inside the app", app.getPackageName(), reply.getPackage());
+        Response position = (Response) reply.getSerializableExtra("position");
         assertEquals(2, position.getCount());
         position.moveTo(0);
         assertEquals("4000", position.get(102));
 
         login("bob");
         send("TOPTRADER_POSITION_REQUEST");
-        position = (Response) await("EBROKER_POSITION_RESPONSE").getSerializableExtra("position");
+        reply = await("EBROKER_POSITION_RESPONSE");
+        assertEquals(app.getPackageName(), reply.getPackage());
+        position = (Response) reply.getSerializableExtra("position");
         assertEquals("130", position.getErrorCode());
     }
 
