@@ -7,12 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
 import com.valletro.TCML.R;
-import com.valletro.android.AsyncTaskCompat;
 import com.valletro.android.CommonUtils;
 import com.valletro.android.PasswordEncoder;
 import com.valletro.android.SettingManager;
@@ -189,7 +189,7 @@ public class TradingService extends Service {
         }
     };
     
-    public class ConnectTask extends AsyncTaskCompat<Integer, Integer, Boolean> {
+    public class ConnectTask extends AsyncTask<Integer, Integer, Boolean> {
         
         @Override
         protected Boolean doInBackground(Integer... arg0) {
