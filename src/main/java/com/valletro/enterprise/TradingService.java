@@ -192,7 +192,7 @@ public class TradingService extends Service {
     public class ConnectTask extends AsyncTask<Integer, Integer, Boolean> {
         
         @Override
-        protected Boolean doInBackground(Integer... arg0) {
+        protected Boolean doInBackground(Integer... params) {
             
             connection.connect();
             return true;
@@ -210,14 +210,14 @@ public class TradingService extends Service {
                 
                 ChallengeResponse challenge = (ChallengeResponse) payload;
                 String challengeCode = challenge.getChallengeCode();
-                String secondPassword = challenge.getChallengeData();
+                String encodedPassword = challenge.getChallengeData();
                 
-                secondPassword = PasswordEncoder.encode(account.getSecondPassword(), secondPassword, challengeCode, 2);
+                encodedPassword = PasswordEncoder.encode(account.getSecondPassword(), encodedPassword, challengeCode, 2);
                 
-                Message response = connection.createMessage(loginCallback);
-                response.put(54, account.getSessionId());
-                response.put(55, secondPassword);
-                connection.send((short) 524, response);
+                Message request = connection.createMessage(loginCallback);
+                request.put(54, account.getSessionId());
+                request.put(55, encodedPassword);
+                connection.send((short) 524, request);
             }
         }
 
@@ -299,17 +299,17 @@ public class TradingService extends Service {
                 ((Response) payload).print(System.err);
                 TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
 				
-                String clientKey = ((SessionResponse) payload).getSessionId();
-                account.setSessionId(clientKey);
+                String sessionId = ((SessionResponse) payload).getSessionId();
+                account.setSessionId(sessionId);
                 
                 Message request = connection.createMessage(queryLoginCallback);
-                request.put(54, clientKey);
+                request.put(54, sessionId);
                 request.put(0, account.getLoginId());
                 
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(CommonUtils.getServerTime());
-                String dt = dateFormat.format(cal.getTime());
+                String dt = timestampFormat.format(cal.getTime());
                 
                 request.put(21, dt);
                 connection.send((short) 516, request);
@@ -352,14 +352,14 @@ public class TradingService extends Service {
                 
                 ChallengeResponse challenge = (ChallengeResponse) payload;
                 String challengeCode = challenge.getChallengeCode();
-                String secondPassword = challenge.getChallengeData();
+                String encodedPassword = challenge.getChallengeData();
                 
-                secondPassword = PasswordEncoder.encode(account.getPassword(), secondPassword, challengeCode, 2);
+                encodedPassword = PasswordEncoder.encode(account.getPassword(), encodedPassword, challengeCode, 2);
                 
-                Message response = connection.createMessage(sessionUpdateCallback);
-                response.put(54, account.getSessionId());
-                response.put(55, secondPassword);
-                connection.send((short) 500, response);
+                Message request = connection.createMessage(sessionUpdateCallback);
+                request.put(54, account.getSessionId());
+                request.put(55, encodedPassword);
+                connection.send((short) 500, request);
             }
         }
 
@@ -686,21 +686,21 @@ public class TradingService extends Service {
                 ArrayList<OrderStatus> stockList = new ArrayList<OrderStatus>();
                 for (int i = 0, count = res.getCount(); i < count; i++) {
                     res.moveTo(i);
-                    OrderStatus temp = new OrderStatus();
-                    temp.setOrderNo(res.getOrderNo());
-                    temp.setStockCode(res.getStockCode());
-                    temp.setStockName(res.getStockName());
-                    temp.setPrice(res.getPrice());
-                    temp.setQuantity(res.getQuantity());
-                    temp.setFilledQuantity(res.getFilledQuantity());
-                    temp.setBuy(res.getSide() == 'B');
-                    temp.setStatus(res.getStatus());
+                    OrderStatus orderStatus = new OrderStatus();
+                    orderStatus.setOrderNo(res.getOrderNo());
+                    orderStatus.setStockCode(res.getStockCode());
+                    orderStatus.setStockName(res.getStockName());
+                    orderStatus.setPrice(res.getPrice());
+                    orderStatus.setQuantity(res.getQuantity());
+                    orderStatus.setFilledQuantity(res.getFilledQuantity());
+                    orderStatus.setBuy(res.getSide() == 'B');
+                    orderStatus.setStatus(res.getStatus());
 
                     Calendar cal = res.getOrderTime();
-                    temp.setDate(dateFormat.format(cal.getTime()));
-                    temp.setTime(timeFormat.format(cal.getTime()));
-                    temp.setTimestamp(cal.getTimeInMillis());
-                    stockList.add(temp);
+                    orderStatus.setDate(dateFormat.format(cal.getTime()));
+                    orderStatus.setTime(timeFormat.format(cal.getTime()));
+                    orderStatus.setTimestamp(cal.getTimeInMillis());
+                    stockList.add(orderStatus);
                 }
                 intent = new Intent();
                 intent.setAction("com.valletro.TCML.action.EBROKER_ORDER_STATUS_RESPONSE");
@@ -834,12 +834,12 @@ public class TradingService extends Service {
         	if (connection == null) {
                 connection = new GatewayConnection();
                 TransportFactory factory = new TransportFactory();
-                TransportConfig conn = null;
+                TransportConfig config = null;
                 if (application.getGatewayHost() != null && application.getGatewayHost().length() > 0) {
-                    conn = factory.createConfig(application.getGatewayHost(), application.getGatewayPort(), "", "", "203.0.113.10:8443", 8443, 60000);
+                    config = factory.createConfig(application.getGatewayHost(), application.getGatewayPort(), "", "", "203.0.113.10:8443", 8443, 60000);
                 }
                 
-                connection.setTransport(factory.createTransport(conn));
+                connection.setTransport(factory.createTransport(config));
                 connection.setTimeout(60000L);
                 connection.setConnectionListener(connectionListener);
             }
