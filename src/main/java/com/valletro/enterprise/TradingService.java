@@ -99,7 +99,7 @@ public class TradingService extends Service {
             
             if (action.equals("com.valletro.TCML.action.EBROKER_LOGIN") 
             			|| action.equals("com.valletro.TCML.action.TOPTRADER_LOGIN")) {
-                disconnect();
+                login();
             } else if (action.equals("com.valletro.TCML.action.EBROKER_LOGIN_RESUME")) {
             	
             	if (session != null) {
@@ -879,7 +879,7 @@ public class TradingService extends Service {
         alarmManager.cancel(pendingIntent);
     }
     
-    private void disconnect() {
+    private void login() {
     	
         requestStatusSync();
         ((MWinner) getApplication()).getTradingAccount();
