@@ -607,7 +607,6 @@ public class TradingService extends Service {
                     sendBroadcast(intent);
                     return;
                 }
-                intent = new Intent();
             }
             if (payload instanceof Response) {
                 Response error = (Response) payload;
@@ -846,7 +845,7 @@ public class TradingService extends Service {
 
             if (!connection.isConnected()) {
                 // Connect on a background thread
-                new ConnectTask().execute(new Integer[] { 0 });
+                new ConnectTask().execute(0);
             }
         }
     }
@@ -882,7 +881,6 @@ public class TradingService extends Service {
     private void login() {
     	
         requestStatusSync();
-        ((MWinner) getApplication()).getTradingAccount();
         TradingHelper.startLogin(this);
     }
     
@@ -991,7 +989,6 @@ public class TradingService extends Service {
     }
     
     private void updateOrder(Intent intent) {
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
         Message request = connection.createMessage(orderCallback);
         request.put(100, intent.getStringExtra("100"));
         request.put(102, intent.getStringExtra("102"));
@@ -1003,7 +1000,6 @@ public class TradingService extends Service {
     }
     
     private void cancelOrder(Intent intent) {
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
         Message request = connection.createMessage(orderCallback);
         request.put(100, intent.getStringExtra("100"));
         request.put(54, session.getSessionId());
@@ -1019,7 +1015,6 @@ public class TradingService extends Service {
     }
     
     private void requestOrderStatus(Intent intent) {
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
         Message request = connection.createMessage(statusCallback);
 
         connection.send((short) 504, request);
@@ -1034,7 +1029,6 @@ public class TradingService extends Service {
     
     private void requestOrderDetails(Intent intent) {
         Message request = connection.createMessage(statusCallback);
-        TradingAccount account = ((MWinner) getApplication()).getTradingAccount();
         request.put(100, intent.getStringExtra("100"));
         connection.send((short) 505, request);
     }
